@@ -185,7 +185,7 @@ public class ResponseProcessor {
 
         // Only the first entry of the component's `saveInto` list is used, with CRLF escaped the
         // same way as in `getContext`.
-        String saveInto = object.saveInto?.getAt(0)?.replaceAll("\r\n", "\\\\r\\\\n").toString()
+        String saveInto = object.saveInto?.getAt(0)?.replaceAll("\r\n", "\\\\r\\\\n")?.toString()
         if(saveInto == null) {
             return "-1"
         } else {
@@ -198,7 +198,7 @@ public class ResponseProcessor {
             return "-1"
         }
 
-        String cid = object._cId.toString()
+        String cid = object._cId?.toString()
         if(cid == null) {
             return "-1"
         } else {
@@ -218,8 +218,8 @@ public class ResponseProcessor {
 
         // The results are stored as name_Cid and name_SaveInto, so "btn" produces the keys
         // "btn_Cid" and "btn_SaveInto".
-        String cId = object._cId.toString()
-        String saveInto = object.saveInto?.getAt(0)?.replaceAll("\r\n", "\\\\r\\\\n").toString()
+        String cId = object._cId?.toString()
+        String saveInto = object.saveInto?.getAt(0)?.replaceAll("\r\n", "\\\\r\\\\n")?.toString()
         if(cId != null) {
             vars.put(name + "_Cid", cId)
         } else {
@@ -426,7 +426,7 @@ public class ResponseProcessor {
         // overwrites the one written just below.
         def startIndex = gridobject?.value?.pagingInfo?.startIndex
         def batchSize = gridobject?.value?.pagingInfo?.batchSize
-        vars.put(name + "_Sort", JsonOutput.toJson(gridobject?.value.pagingInfo.sort.collect { it }))
+        vars.put(name + "_Sort", JsonOutput.toJson(gridobject?.value.pagingInfo?.sort?.collect { it }))
         if(startIndex == null && batchSize == null) {
             startIndex = gridobject?.value?.startIndex
             batchSize = gridobject?.value?.batchSize
