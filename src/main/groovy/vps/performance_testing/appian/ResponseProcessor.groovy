@@ -334,9 +334,9 @@ public class ResponseProcessor {
             // Draws a position from 0 to size-1 before the shift to 1-based; with 4 choices the
             // stored value is 1 to 4, or 2 to 4 when `skip` is set.
             def selectedIndex = rand.nextInt(choices.size())
-            if(skip) {
+            if(skip && choices.size() > 1) {
                 // Redraws until the result is not the first choice, which is how `skip` leaves
-                // choice 1 out.
+                // choice 1 out; a single choice is kept.
                 while(selectedIndex == 0) {
                     selectedIndex = rand.nextInt(choices.size())
                 }

@@ -94,6 +94,8 @@ class ResponseProcessorTest {
             assertNotEquals("1", vars.s_SelectedIndex)
         }
         assertEquals(["1", "2", "3"] as Set, seen)
+        rp.getChoicesSelectionRandom([choices: ["Only"]], "o", true)
+        assertEquals("1", vars.o_SelectedIndex)
     }
 
     @Test
