@@ -136,7 +136,6 @@ public class ResponseProcessor {
             vars.put("context", "-1")
             vars.put("uuid", "-1")
         }
-        return
     }
 
     /**
@@ -576,12 +575,12 @@ public class ResponseProcessor {
     void print(def input) {
         // Prints nothing only when both collaborators are null; if only `log` is null, the call
         // fails.
-        if((vars == null && log == null))
+        if(vars == null && log == null)
             return
         log.info(input.toString())
     }
     void printJson(def input) {
-        if((vars == null && log == null))
+        if(vars == null && log == null)
             return
         log.info(JsonOutput.toJson(input))
     }
@@ -590,7 +589,7 @@ public class ResponseProcessor {
      * Uses the same both-null test as `print` and `printJson`.
      */
     private boolean isStarted() {
-        if((vars == null && log == null))
+        if(vars == null && log == null)
             return false
         return true
     }
